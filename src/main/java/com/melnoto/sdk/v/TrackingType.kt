@@ -1,0 +1,5 @@
+package com.melnoto.sdk.v
+
+enum class TrackingType {
+    IMPRESSION
+}
