@@ -3,4 +3,4 @@ package com.melnoto.sdk.J
 /**
  * An error handed to the app's listener.
  */
-data class AdError(val code: ErrorCode)
+class AdError(val code: ErrorCode)
