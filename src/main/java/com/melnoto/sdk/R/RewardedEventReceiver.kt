@@ -218,9 +218,9 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                         localSession.onVideoDismissed(-1)
                     }
                 }
-                // Each video error reports ERROR_RENDERING_REWARDED again, because no flag stops a
-                // repeat.
-                RewardedEvent.VIDEO_ERROR -> {
+                // Each video or rewarded error reports ERROR_RENDERING_REWARDED again, because no
+                // flag stops a repeat.
+                RewardedEvent.VIDEO_ERROR, RewardedEvent.ERROR -> {
                     if (!rewardedState.destroyed) {
                         if (Logger.isLoggable(3)) {
                             Logger.log(3, Logger.format(

@@ -143,9 +143,11 @@ class AdSessionTest {
     }
 
     @Test
-    fun videoErrorReportsARenderingError() {
-        send(session(), "rewarded.video_error")
-        assertEquals(listOf("error ${ErrorCode.ERROR_RENDERING_REWARDED}"), calls)
+    fun videoAndRewardedErrorsReportARenderingError() {
+        val session = session()
+        send(session, "rewarded.video_error")
+        send(session, "rewarded.error")
+        assertEquals(List(2) { "error ${ErrorCode.ERROR_RENDERING_REWARDED}" }, calls)
     }
 
     @Test
