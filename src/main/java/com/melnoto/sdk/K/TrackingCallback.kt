@@ -1,5 +1,6 @@
 package com.melnoto.sdk.K
 
+import android.util.Log
 import com.melnoto.sdk.i.Logger
 
 /**
@@ -8,14 +9,14 @@ import com.melnoto.sdk.i.Logger
 class TrackingCallback(private val type: String) {
 
     fun onResponse(code: Int) {
-        if (Logger.isLoggable(3)) {
-            Logger.log(3, "Tracking $type request went through: HTTP $code")
+        if (Logger.isLoggable(Log.DEBUG)) {
+            Logger.log(Log.DEBUG, "Tracking $type request went through: HTTP $code")
         }
     }
 
     fun onFailure(error: Exception) {
-        if (Logger.isLoggable(3)) {
-            Logger.log(3, "Tracking $type request failed: $error")
+        if (Logger.isLoggable(Log.DEBUG)) {
+            Logger.log(Log.DEBUG, "Tracking $type request failed: $error")
         }
     }
 }

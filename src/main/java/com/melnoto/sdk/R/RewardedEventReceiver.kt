@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.text.TextUtils
+import android.util.Log
 import com.melnoto.sdk.J.AdError
 import com.melnoto.sdk.J.ErrorCode
 import com.melnoto.sdk.K.TrackingCallback
@@ -131,8 +132,8 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                                     // An item can hold both a "url" and a "js" entry. Each
                                     // non-empty entry fires on its own.
                                     if (!TextUtils.isEmpty(item?.getString("url"))) {
-                                        if (Logger.isLoggable(3)) {
-                                            Logger.log(3, Logger.format(
+                                        if (Logger.isLoggable(Log.DEBUG)) {
+                                            Logger.log(Log.DEBUG, Logger.format(
                                                 tracker.logContext,
                                                 "Tracking $trackingType url: ${item?.getString("url")}"
                                             ))
@@ -153,8 +154,8 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                                         )
                                     }
                                     if (!TextUtils.isEmpty(item?.getString("js"))) {
-                                        if (Logger.isLoggable(3)) {
-                                            Logger.log(3, Logger.format(
+                                        if (Logger.isLoggable(Log.DEBUG)) {
+                                            Logger.log(Log.DEBUG, Logger.format(
                                                 tracker.logContext,
                                                 "Tracking $trackingType js: ${item?.getString("js")}"
                                             ))
@@ -222,8 +223,8 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                 // flag stops a repeat.
                 RewardedEvent.VIDEO_ERROR, RewardedEvent.ERROR -> {
                     if (!rewardedState.destroyed) {
-                        if (Logger.isLoggable(3)) {
-                            Logger.log(3, Logger.format(
+                        if (Logger.isLoggable(Log.DEBUG)) {
+                            Logger.log(Log.DEBUG, Logger.format(
                                 rewardedState.logContext,
                                 "Rewarded error"
                             ))
@@ -247,8 +248,8 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                                     // Fire each impression tracker, as a URL request or as JavaScript
                                     for (item in trackers) {
                                         if (!TextUtils.isEmpty(item?.getString("url"))) {
-                                            if (Logger.isLoggable(3)) {
-                                                Logger.log(3, Logger.format(
+                                            if (Logger.isLoggable(Log.DEBUG)) {
+                                                Logger.log(Log.DEBUG, Logger.format(
                                                     tracker.logContext,
                                                     "Tracking $trackingType url: ${item?.getString("url")}"
                                                 ))
@@ -267,8 +268,8 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                                             )
                                         }
                                         if (!TextUtils.isEmpty(item?.getString("js"))) {
-                                            if (Logger.isLoggable(3)) {
-                                                Logger.log(3, Logger.format(
+                                            if (Logger.isLoggable(Log.DEBUG)) {
+                                                Logger.log(Log.DEBUG, Logger.format(
                                                     tracker.logContext,
                                                     "Tracking $trackingType js: ${item?.getString("js")}"
                                                 ))

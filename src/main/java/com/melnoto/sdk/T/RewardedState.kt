@@ -1,5 +1,6 @@
 package com.melnoto.sdk.T
 
+import android.util.Log
 import com.melnoto.sdk.J.AdError
 import com.melnoto.sdk.i.Logger
 
@@ -9,8 +10,8 @@ import com.melnoto.sdk.i.Logger
 class RewardedCallbacks(val ad: Any?, val listener: RewardedListener) {
 
     fun reportError(error: AdError) {
-        if (Logger.isLoggable(6)) {
-            Logger.log(6, "Rewarded ad error: ${error.code}")
+        if (Logger.isLoggable(Log.ERROR)) {
+            Logger.log(Log.ERROR, "Rewarded ad error: ${error.code}")
         }
         listener.onRewardedError(error)
     }

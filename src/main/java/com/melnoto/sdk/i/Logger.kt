@@ -3,7 +3,7 @@ package com.melnoto.sdk.i
 import android.util.Log
 
 /**
- * Writes the SDK's log lines under one tag. Levels are android.util.Log's (3 is Log.DEBUG).
+ * Writes the SDK's log lines under one tag. Levels are android.util.Log's.
  */
 object Logger {
 

@@ -4,6 +4,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.util.Log
 import com.melnoto.sdk.J.ErrorCode
 import com.melnoto.sdk.i.Logger
 import com.melnoto.sdk.v.AdManager
@@ -93,7 +94,7 @@ class AdSessionTest {
 
     @Test
     fun trackingResultsAreLogged() {
-        ShadowLog.setLoggable(Logger.TAG, 3)
+        ShadowLog.setLoggable(Logger.TAG, Log.DEBUG)
         val closedPort = ServerSocket(0).use { it.localPort }
         val session = AdSession(
             context, "ad", listener,
