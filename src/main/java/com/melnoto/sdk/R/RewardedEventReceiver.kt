@@ -16,7 +16,6 @@ import com.melnoto.sdk.v.AdManager
 import com.melnoto.sdk.v.TrackingType
 import java.util.HashMap
 import java.util.Random
-import org.json.JSONArray
 
 /**
  * Turns rewarded-ad broadcasts into calls on the attached session. A broadcast is dropped when the
@@ -126,7 +125,6 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                             val trackers = tracker.trackers
                             val trackingType = TrackingType.IMPRESSION
                             if (trackers != null) {
-                                val tracked = JSONArray()
                                 // Fire each impression tracker, as a URL request or as JavaScript
                                 for (item in trackers) {
                                     // An item can hold both a "url" and a "js" entry. Each
@@ -138,7 +136,6 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                                                 "Tracking $trackingType url: ${item?.getString("url")}"
                                             ))
                                         }
-                                        tracked.put(item?.getString("url"))
                                         val client = tracker.trackingClient!!
                                         val url = item?.getString("url")
                                         val userAgent = System.getProperty("http.agent")
@@ -160,7 +157,6 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                                                 "Tracking $trackingType js: ${item?.getString("js")}"
                                             ))
                                         }
-                                        tracked.put(item?.getString("js"))
                                         val client = tracker.trackingClient!!
                                         client.executeJavascript(item?.getString("js"))
                                     }
@@ -244,7 +240,6 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                                 val trackers = tracker.trackers
                                 val trackingType = TrackingType.IMPRESSION
                                 if (trackers != null) {
-                                    val tracked = JSONArray()
                                     // Fire each impression tracker, as a URL request or as JavaScript
                                     for (item in trackers) {
                                         if (!TextUtils.isEmpty(item?.getString("url"))) {
@@ -254,7 +249,6 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                                                     "Tracking $trackingType url: ${item?.getString("url")}"
                                                 ))
                                             }
-                                            tracked.put(item?.getString("url"))
                                             val client = tracker.trackingClient!!
                                             val url = item?.getString("url")
                                             val userAgent = System.getProperty("http.agent")
@@ -274,7 +268,6 @@ internal class RewardedEventReceiver(context: Context) : BroadcastReceiver() {
                                                     "Tracking $trackingType js: ${item?.getString("js")}"
                                                 ))
                                             }
-                                            tracked.put(item?.getString("js"))
                                             val client = tracker.trackingClient!!
                                             client.executeJavascript(item?.getString("js"))
                                         }
